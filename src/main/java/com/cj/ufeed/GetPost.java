@@ -199,6 +199,8 @@ private File getFile(String url,String type,String localPath){
         if (i>0 && i!=url.length()-1) nm = nm.substring(i+1);
         if ((i=nm.indexOf("?"))>0) nm = nm.substring(0,i);
         if (nm.indexOf(".")<0 && type!=null) {
+            // Parameters such as "; charset=UTF-8" are not part of the extension.
+            if ((i=type.indexOf(";"))>0) type = type.substring(0,i).trim();
             i = type.indexOf("/");
             if (i>0 && i!=type.length()-1) nm += "."+type.substring(i+1);
             }
