@@ -102,6 +102,7 @@ public class GetPostTest {
 
     @Test
     public void proxySettingsSendNonLocalRequestsThroughTheProxy() {
+        System.clearProperty("http.proxyHost"); // one given to the build would win over GetPost's
         try {
             String body = new GetPost().doAction("GET", "http://feeds.example.invalid/user", null, null, null, -1,
                     "localhost", "" + server.getAddress().getPort());
