@@ -121,7 +121,9 @@ private String doPost(String url,Hashtable params,Hashtable headers,String post_
             }
         catch (Exception e){
             // Failures come back as message strings in place of the body, so callers cannot tell
-            // them apart by type.
+            // them apart by type. The connection and the file are closed first.
+            try { if (in!=null) in.close(); } catch (Exception e2) {}
+            try { if (fout!=null) fout.close(); } catch (Exception e2) {}
             return "Could not read/save response from "+url;
             }
         if (in!=null) in.close();
@@ -178,6 +180,8 @@ private String doGet(String url,Hashtable headers) {
                 }
             }
         catch (Exception e){
+            try { if (in!=null) in.close(); } catch (Exception e2) {}
+            try { if (fout!=null) fout.close(); } catch (Exception e2) {}
             return "Could not read/save response from "+url;
             }
         if (in!=null) in.close();

@@ -77,6 +77,14 @@ private static String escapeHtml(String s) {
     return sb.toString();
     }
 
+// Upper-cases char by char, so the copy keeps the original's length and offsets: String.toUpperCase
+// turns a Latin-1 sharp s into "SS".
+private static String upperCase(String s) {
+    char[] c = s.toCharArray();
+    for (int i = 0; i < c.length; i++) c[i] = Character.toUpperCase(c[i]);
+    return new String(c);
+    }
+
 private String getFeed(String name,String service){
     if ("DELICIOUS".equals(service)) return "http://del.icio.us/rss/"+name;
     if ("DIGG".equals(service)) return "http://digg.com/users/"+name+"/history.rss";
@@ -107,7 +115,7 @@ private void parseData(String data,ArrayList rss) {
     if (data==null) return;
     if (data.length()==0) return;
     int i;
-    String uc_data = data.toUpperCase();
+    String uc_data = upperCase(data);
     i = uc_data.indexOf("</HEAD>");
     if (i<=0) return;
     // Both strings are cut at the same offsets, so uc_data finds tags case-insensitively while
@@ -127,10 +135,10 @@ private void parseData(String data,ArrayList rss) {
         if (k<=0) break;
         // Get the whole link tag
         n = data.substring(0,k); // data for this link tag string
-        i = n.toUpperCase().indexOf("APPLICATION/RSS+XML");
-        if (i<=0) i = n.toUpperCase().indexOf("APPLICATION/ATOM+XML");
+        i = upperCase(n).indexOf("APPLICATION/RSS+XML");
+        if (i<=0) i = upperCase(n).indexOf("APPLICATION/ATOM+XML");
         if (i<=0) continue;
-        i = n.toUpperCase().indexOf("HREF");
+        i = upperCase(n).indexOf("HREF");
         if (i<=0) continue;
         // Get url
         n = n.substring(i+4).trim();
