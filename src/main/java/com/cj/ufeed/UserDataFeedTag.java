@@ -21,10 +21,10 @@ private String s_body = null;
 public void setId(String id) { this.id = id; }
 public String getId() { return id; }
 
-public void setService(String i) { service = i; }
+public void setService(String service) { this.service = service; }
 public String getService() { return service; }
 
-public void setName(String i) { name = i; }
+public void setName(String name) { this.name = name; }
 public String getName() { return name; }
 
 public int doAfterBody() throws JspException {
