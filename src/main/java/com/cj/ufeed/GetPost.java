@@ -78,8 +78,7 @@ private String doPost(String url,Hashtable params,Hashtable headers,String post_
 
     /* Setup request */
     try {
-        URL my_url = new URL(url);
-        conn = my_url.openConnection();
+        conn = new URL(url).openConnection();
         conn.setDoOutput(true);
         conn.setDoInput(true);
         conn.setUseCaches(false);
@@ -147,8 +146,7 @@ private String doGet(String url,Hashtable headers) {
 
     /* Setup request */
     try {
-        URL my_url = new URL(url);
-        conn = my_url.openConnection();
+        conn = new URL(url).openConnection();
         conn.setDoInput(true);
         conn.setUseCaches(false);
         if (headers!=null) {
